@@ -53,12 +53,6 @@ public class ResourceServlet extends HttpServlet
 		{
 			query = "";
 		}
-		else
-		{
-			// The whole query is decoded before any field is read, so "%2E%2E%2F" reaches the path
-			// check as "../".
-			query = decode(query);
-		}
 		
 		// Maybe the user wants to set the path, type and expiry in init-params
 		
@@ -164,6 +158,10 @@ public class ResourceServlet extends HttpServlet
 				resource.close();
 			}
 		}
+		else
+		{
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
 	}
 	
 	// Helper methods
@@ -212,15 +210,16 @@ public class ResourceServlet extends HttpServlet
 		}
 		
 		// The first occurrence of the key is used, and its value runs up to the next '&' or the
-		// end.
+		// end. Only then is the value decoded, so "%26" stays in it and "%2E%2E%2F" reaches the
+		// path check as "../".
 		query = query.substring(index + key.length());
 		
 		if ((index = query.indexOf("&")) < 0)
 		{
-			return query;
+			return decode(query);
 		}
 		
-		return query.substring(0, index);
+		return decode(query.substring(0, index));
 	}
 	private String decode(String query)
 	{
@@ -237,7 +236,7 @@ public class ResourceServlet extends HttpServlet
 			else if (c == '%')
 			{
 				char d = 0;
-				for (int j=0; j<2; j++)
+				for (int j=0; j<2 && i+1<query.length(); j++)
 				{
 					// Two hex digits build one char, e.g. "%2F" gives 2*16+15 = 47, which is '/'.
 					d *= 16;

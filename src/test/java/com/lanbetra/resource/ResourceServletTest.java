@@ -116,7 +116,7 @@ public class ResourceServletTest
 		{
 			String decoded = path.replace("%2F", "/").replace("%2E", ".");
 			assertNotNull(path, webapp.getServletContext().getResourceAsStream(decoded));
-			assertEquals(path, 0, body(request("GET", "/resource?path=" + path)).length);
+			assertEquals(path, 404, request("GET", "/resource?path=" + path).getResponseCode());
 		}
 	}
 	
@@ -136,9 +136,9 @@ public class ResourceServletTest
 	}
 	
 	@Test
-	public void missingFileGivesAnEmptyBody() throws Exception
+	public void missingFileIsNotFound() throws Exception
 	{
-		assertEquals(0, body(request("GET", "/resource?path=/nothing.gif")).length);
+		assertEquals(404, request("GET", "/resource?path=/nothing.gif").getResponseCode());
 	}
 	
 	private static void write(String name, byte[] content) throws IOException
