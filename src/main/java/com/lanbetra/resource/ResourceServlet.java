@@ -119,26 +119,23 @@ public class ResourceServlet extends HttpServlet
 				
 				if (expires != null)
 				{
-					long millis;
-					long md = -1; // no expiry headers
+					long seconds = -1; // no expiry headers
 					
 					try
 					{
-						md = Long.parseLong(expires);
+						seconds = Long.parseLong(expires);
 					}
 					catch (Exception e)
 					{
-						md = -1;
+						seconds = -1;
 					}
 					
 					// Expires is in seconds, e.g. "3600" sets Expires to now + 3,600,000 ms and
 					// max-age=3600. A non-numeric or non-positive value sends no caching headers.
-					if (md > 0)
+					if (seconds > 0)
 					{
-						millis = md;
-						
-						response.setDateHeader("Expires", new Date().getTime()+(millis*1000));
-						response.setHeader("Cache-Control", "max-age="+md);
+						response.setDateHeader("Expires", new Date().getTime()+(seconds*1000));
+						response.setHeader("Cache-Control", "max-age="+seconds);
 					}
 				}
 			
