@@ -145,7 +145,7 @@ public class ResourceServlet extends HttpServlet
 				
 				while ((b = resource.read()) != -1)
 				{
-					out.write((b&0x000000FF));
+					out.write(b);
 				}
 				out.flush();
 				out.close();
